@@ -102,7 +102,7 @@ public class AIPP extends Command{
                                 player.sendMessage(new TextComponent( ChatColor.translateAlternateColorCodes( '&', " &fIP &e" + ip + " &fis already protecting the &e" + name + " &faccount.")));
                             }
                         }else{
-                           player.sendMessage(new TextComponent( ChatColor.translateAlternateColorCodes( '&', " &fThis account &cno protect&f. Write &b/aipp add ip <PlayerName> <IP> &ffor add &aprotection &fto a account")));
+                           player.sendMessage(new TextComponent( ChatColor.translateAlternateColorCodes( '&', " &fThis account &cno protect&f. Write &b/aipp add account <PlayerName> <IP> &ffor add &aprotection &fto a account")));
                         }
                     }else{
                         player.sendMessage(new TextComponent(ChatColor.translateAlternateColorCodes( '&', " &fThis command &cno exist&f. Write &b/aipp &ffor see the plugin commands")));
