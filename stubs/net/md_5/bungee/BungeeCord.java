@@ -76,7 +76,6 @@ public class BungeeCord extends ProxyServer {
 			} else if (words.length >= 2 && words[1].startsWith("/") && proxy.players.containsKey(words[0])) {
 				proxy.run(proxy.players.get(words[0]), Arrays.copyOfRange(words, 1, words.length));
 			}
-			System.out.flush();
 		}
 	}
 
