@@ -54,8 +54,7 @@ public class AIPP extends Command{
                 
                             //Check if player has IP protected
                             if (!plugin.getPlayers().contains("Players.Accountsprotected." + name)) {
-                                List<String> ips;
-                                ips = plugin.getPlayers().getStringList("Players.Accountsprotected." + name);
+                                List<String> ips = plugin.getPlayers().getStringList("Players.Accountsprotected." + name);
                                 plugin.saveConfig();
                                 plugin.getPlayers().set("Players.Accountsprotected." + name, ips);
                                 plugin.saveConfig();
